@@ -1,0 +1,133 @@
+import static org.junit.Assert.*;
+
+import java.awt.Button;
+import java.awt.Color;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.TextField;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+// Runs under a display (xvfb-run): main opens the window and its first paint runs the draws.
+public class equidyn1Test {
+
+	Frame F;
+	equidyn1 A;
+
+	@Before
+	public void ouvrir() throws Exception {
+		equidyn1.main(new String[0]);
+		for (Frame f : Frame.getFrames()) {
+			if (f.isDisplayable()) {F = f; A = (equidyn1) f.getComponent(0);}
+		}
+		attendre();
+	}
+
+	@After
+	public void finir() {
+		F.dispose();
+	}
+
+	// waits until paint has run the draws asked for (retrace back to false)
+	private void attendre() throws Exception {
+		final boolean[] fini = new boolean[1];
+		for (int i = 0; i < 1000 && !fini[0]; i++) {
+			Thread.sleep(10);
+			EventQueue.invokeAndWait(() -> fini[0] = !A.D.retrace);
+		}
+		assertTrue("pas de dessin", fini[0]);
+	}
+
+	private void appuyer(Button b) throws Exception {
+		EventQueue.invokeAndWait(() -> b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getLabel())));
+		attendre();
+	}
+
+	private void saisir(String... s) {
+		TextField[] t = {A.C.tb, A.C.tv, A.C.tj, A.C.tr, A.C.tn, A.C.tp1, A.C.tp2, A.C.tsimul};
+		for (int i = 0; i < s.length; i++) {t[i].setText(s[i]);}
+	}
+
+	private String textes() {
+		return A.C.tb.getText() + " " + A.C.tv.getText() + " " + A.C.tj.getText() + " " + A.C.tr.getText() + " "
+			+ A.C.tn.getText() + " " + A.C.tp1.getText() + " " + A.C.tp2.getText() + " " + A.C.tsimul.getText();
+	}
+
+	private long[] comptes() {
+		return new long[] {A.D.nB1, A.D.nV1, A.D.nJ1, A.D.nR1};
+	}
+
+	private int[] pixels(int y0, int y1) {
+		return ((BufferedImage) A.D.img).getRGB(0, y0, A.D.w, y1 - y0, null, 0, A.D.w);
+	}
+
+	@Test
+	public void demarrage() {
+		assertEquals(500, A.D.totalsimul);
+		assertEquals("1", A.C.lpas.getText());
+		assertEquals(110, Arrays.stream(comptes()).sum());
+		int[] p = pixels(25, A.D.h);
+		for (Color c : new Color[] {Color.blue, Color.green, Color.yellow, Color.red}) {
+			assertTrue(c.toString(), Arrays.stream(p).anyMatch(x -> x == c.getRGB()));
+		}
+	}
+
+	@Test
+	public void ok() throws Exception {
+		saisir("abc", "-5", "30", "5", "3", "1.5", "0.25", "1950");
+		appuyer(A.C.ok);
+		assertEquals("40 60 30 5 3 0.8 0.25 1950", textes());
+		assertEquals(0.25, A.D.p2, 0);
+		assertEquals(1950, A.D.totalsimul);
+		assertEquals("3", A.C.lpas.getText());
+		assertEquals(135, Arrays.stream(comptes()).sum());
+
+		saisir("0", "0", "0", "0", "0", "0.8", "0.25", "0");
+		appuyer(A.C.ok);
+		assertEquals("0 0 0 0 2 0.8 0.25 0", textes());
+		assertEquals(0, A.D.totalsimul);
+		assertArrayEquals(new long[4], comptes());
+	}
+
+	@Test
+	public void plus() throws Exception {
+		long[] avant = comptes();
+		A.C.tp1.setText("0");
+		A.C.tp2.setText("0");
+		appuyer(A.C.plus);
+		assertEquals(1000, A.D.totalsimul);
+		assertArrayEquals(avant, comptes());
+	}
+
+	@Test
+	public void reticule() throws Exception {
+		int[] courbes = pixels(25, A.D.h), entete = pixels(0, 25);
+		EventQueue.invokeAndWait(() -> A.D.dispatchEvent(new MouseEvent(A.D, MouseEvent.MOUSE_MOVED, 0, 0, 99, 150, 0, false)));
+		for (int i = 0; i < 500 && Arrays.equals(entete, pixels(0, 25)); i++) {Thread.sleep(10);}
+		assertFalse("en-tete inchange", Arrays.equals(entete, pixels(0, 25)));
+		assertEquals(100, A.D.xret);
+		assertEquals(150, A.D.yret);
+		EventQueue.invokeAndWait(() -> A.D.dispatchEvent(
+			new MouseEvent(A.D, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, 199, 60, 0, false)));
+		assertEquals(200, A.D.xret);
+		assertEquals(60, A.D.yret);
+		assertEquals(500, A.D.totalsimul);
+		assertArrayEquals(courbes, pixels(25, A.D.h));
+	}
+
+	@Test
+	public void regles() throws Exception {
+		saisir("3", "60", "0", "0", "5", "0.8", "0.8", "20000");
+		appuyer(A.C.ok);
+		assertEquals(63, Arrays.stream(comptes()).sum());
+		assertEquals(5, A.D.nN);
+		assertTrue(A.D.nB1 >= 0 && A.D.nJ1 > 0 && A.D.nJ1 == A.D.nR1);
+	}
+}
