@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 import java.awt.Button;
 import java.awt.Color;
 import java.awt.EventQueue;
@@ -9,7 +11,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.net.URL;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -129,5 +133,35 @@ public class equidyn1Test {
 		assertEquals(63, Arrays.stream(comptes()).sum());
 		assertEquals(5, A.D.nN);
 		assertTrue(A.D.nB1 >= 0 && A.D.nJ1 > 0 && A.D.nJ1 == A.D.nR1);
+	}
+
+	// the host hands the page's parameters to init through the stub
+	private equidyn1 applet(Map<String, String> page) {
+		equidyn1 a = new equidyn1();
+		a.setStub(new AppletStub() {
+			public boolean isActive() {return true;}
+			public URL getDocumentBase() {return null;}
+			public URL getCodeBase() {return null;}
+			public String getParameter(String name) {return page.get(name);}
+			public AppletContext getAppletContext() {return null;}
+			public void appletResize(int width, int height) {}
+		});
+		a.init();
+		return a;
+	}
+
+	@Test
+	public void parametres() {
+		equidyn1 a = applet(Map.of("bleu", "25", "jaune", "x", "rouge", "-3", "noir", "7",
+			"p1", "1.5", "simul", "1300", "arrondi_reticule", "2"));
+		assertEquals("25 60 10 1 7", a.D.nB + " " + a.D.nV + " " + a.D.nJ + " " + a.D.nR + " " + a.D.nN);
+		assertEquals("1.0 0.8 1300 100.0", a.D.p1 + " " + a.D.p2 + " " + a.D.simul + " " + a.D.ar);
+		assertEquals("25", a.C.tb.getText());
+		a.destroy();
+		assertEquals(0, a.getComponentCount());
+
+		a = applet(Map.of("bleu", "0", "vert", "0", "jaune", "0", "rouge", "0", "noir", "0", "p2", "x"));
+		assertEquals(2, a.D.nN);
+		assertEquals(0.8, a.D.p2, 0);
 	}
 }
