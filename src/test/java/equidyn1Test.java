@@ -54,14 +54,16 @@ public class equidyn1Test {
 		attendre();
 	}
 
+	private TextField[] champs() {
+		return new TextField[] {A.C.tb, A.C.tv, A.C.tj, A.C.tr, A.C.tn, A.C.tp1, A.C.tp2, A.C.tsimul};
+	}
+
 	private void saisir(String... s) {
-		TextField[] t = {A.C.tb, A.C.tv, A.C.tj, A.C.tr, A.C.tn, A.C.tp1, A.C.tp2, A.C.tsimul};
-		for (int i = 0; i < s.length; i++) {t[i].setText(s[i]);}
+		for (int i = 0; i < s.length; i++) {champs()[i].setText(s[i]);}
 	}
 
 	private String textes() {
-		return A.C.tb.getText() + " " + A.C.tv.getText() + " " + A.C.tj.getText() + " " + A.C.tr.getText() + " "
-			+ A.C.tn.getText() + " " + A.C.tp1.getText() + " " + A.C.tp2.getText() + " " + A.C.tsimul.getText();
+		return String.join(" ", Arrays.stream(champs()).map(TextField::getText).toArray(String[]::new));
 	}
 
 	private long[] comptes() {
