@@ -154,21 +154,28 @@ public class equidyn1 extends Applet {
        public void paint (Graphics g0) {
            // The off-screen buffer is rebuilt whenever the canvas size changes.
            if (img==null || w!=this.getSize().width || h!=this.getSize().height) {
+               Image img0 = img;
+               int w0 = w, h0 = h;
                w=this.getSize().width;
                h=this.getSize().height;
                img=createImage(w,h);
                g=img.getGraphics();
+               // The curves already drawn are copied below the header, in the same columns, their
+               // heights scaled to the new height.
+               efface(g);
+               if (img0 != null) {g.drawImage(img0,0,25*h/h0,w0-1,h,0,25,w0-1,h0,this);}
            }
            
            if (retrace) {
-               long nt = (nB+nV+nJ+nR+nN);
+               long nt = (nB1+nV1+nJ1+nR1+nN);
                iw = 0; ip = 0;
                totalsimul0 = totalsimul;
                totalsimul += simul;
-               // Each screen column holds one plotted point per pas draws. With 5000 draws and a
-               // width of 500, pas is 10; with 500 draws and a width of 650 it would be 0, so it
-               // is forced to 1 and only 500 columns are used.
-               pas = simul / w;
+               // Each screen column holds one plotted point per pas draws, rounded up so that the
+               // run fits in the width. With 5000 draws and a width of 500, pas is 10; with 500
+               // draws and a width of 650 it is 1 and only 500 columns are used; with no draws it
+               // would be 0, so it is forced to 1.
+               pas = (simul + w - 1) / w;
                if (pas == 0) {pas = 1;}
                C.lpas.setText(new Long(pas).toString());
                
@@ -180,7 +187,7 @@ public class equidyn1 extends Applet {
           		   int itir;
               		// Each draw picks one ball at random in proportion to the current counts, blue
               		// to red in that order; whatever lies past the red threshold is black. nt is
-              		// the sum of the entered counts, so black's share is nN/nt.
+              		// the sum of the running counts and black, so black's share is nN/nt.
               		if (tir <= ((double) nB1)/nt) {
                   		itir = 0; //bleu
               		} else if (tir <= ((double) (nB1+nV1))/nt) {
@@ -446,6 +453,7 @@ public class equidyn1 extends Applet {
 		       	D.nR1 = D.nR;
 		       	D.totalsimul = 0;
 	           	}
+		    	if (D.nB1 + D.nV1 + D.nJ1 + D.nR1 + D.nN == 0) {D.nN = 2; longtexte(tn,D.nN);}
 	  		D.retrace = true;
            	D.repaint();         
            }

@@ -74,15 +74,29 @@ public class equidyn1Test {
 		return ((BufferedImage) A.D.img).getRGB(0, y0, A.D.w, y1 - y0, null, 0, A.D.w);
 	}
 
-	@Test
-	public void demarrage() {
-		assertEquals(500, A.D.totalsimul);
-		assertEquals("1", A.C.lpas.getText());
-		assertEquals(110, Arrays.stream(comptes()).sum());
+	private void courbes() {
 		int[] p = pixels(25, A.D.h);
 		for (Color c : new Color[] {Color.blue, Color.green, Color.yellow, Color.red}) {
 			assertTrue(c.toString(), Arrays.stream(p).anyMatch(x -> x == c.getRGB()));
 		}
+	}
+
+	@Test
+	public void demarrage() throws Exception {
+		assertEquals(500, A.D.totalsimul);
+		assertEquals("1", A.C.lpas.getText());
+		assertEquals(110, Arrays.stream(comptes()).sum());
+		courbes();
+
+		// a larger window keeps the curves
+		final int[] w = {A.D.w};
+		EventQueue.invokeAndWait(() -> F.setSize(750, 500));
+		for (int i = 0; i < 500 && w[0] != 750; i++) {
+			Thread.sleep(10);
+			EventQueue.invokeAndWait(() -> w[0] = A.D.w);
+		}
+		assertEquals(750, w[0]);
+		courbes();
 	}
 
 	@Test
@@ -95,6 +109,12 @@ public class equidyn1Test {
 		assertEquals("3", A.C.lpas.getText());
 		assertEquals(135, Arrays.stream(comptes()).sum());
 
+		// between one and two draws a column, the run still fits in the width
+		A.C.tsimul.setText(Long.toString(A.D.w + 50));
+		appuyer(A.C.ok);
+		assertEquals("2", A.C.lpas.getText());
+		assertTrue(A.D.iw <= A.D.w);
+
 		saisir("0", "0", "0", "0", "0", "0.8", "0.25", "0");
 		appuyer(A.C.ok);
 		assertEquals("0 0 0 0 2 0.8 0.25 0", textes());
@@ -105,11 +125,20 @@ public class equidyn1Test {
 	@Test
 	public void plus() throws Exception {
 		long[] avant = comptes();
+		A.C.tb.setText("1000");
 		A.C.tp1.setText("0");
 		A.C.tp2.setText("0");
 		appuyer(A.C.plus);
 		assertEquals(1000, A.D.totalsimul);
 		assertArrayEquals(avant, comptes());
+		// an edited count leaves the running total, 110, to the heights
+		assertEquals(Color.red.getRGB(), ((BufferedImage) A.D.img).getRGB(1, A.D.h - (int) (A.D.h * avant[3] / 110)));
+
+		saisir("0", "0", "0", "0", "0");
+		appuyer(A.C.ok);
+		saisir("5", "0", "0", "0", "0");
+		appuyer(A.C.plus);
+		assertEquals("2", A.C.tn.getText());
 	}
 
 	@Test
