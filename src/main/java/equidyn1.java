@@ -162,8 +162,7 @@ public class equidyn1 extends Applet {
                g=img.getGraphics();
                // The curves already drawn are copied below the header, in the same columns, their
                // heights scaled to the new height.
-               efface(g);
-               if (img0 != null) {g.drawImage(img0,0,25*h/h0,w0-1,h,0,25,w0-1,h0,this);}
+               if (img0 != null) {efface(g); g.drawImage(img0,0,25*h/h0,w0-1,h,0,25,w0-1,h0,this);}
            }
            
            if (retrace) {

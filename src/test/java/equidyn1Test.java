@@ -14,6 +14,7 @@ import java.awt.image.BufferedImage;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,10 +42,15 @@ public class equidyn1Test {
 
 	// waits until paint has run the draws asked for (retrace back to false)
 	private void attendre() throws Exception {
+		attendre(() -> !A.D.retrace);
+	}
+
+	// waits until paint, on the event thread, has brought about fait
+	private void attendre(BooleanSupplier fait) throws Exception {
 		final boolean[] fini = new boolean[1];
 		for (int i = 0; i < 1000 && !fini[0]; i++) {
 			Thread.sleep(10);
-			EventQueue.invokeAndWait(() -> fini[0] = !A.D.retrace);
+			EventQueue.invokeAndWait(() -> fini[0] = fait.getAsBoolean());
 		}
 		assertTrue("pas de dessin", fini[0]);
 	}
@@ -89,13 +95,8 @@ public class equidyn1Test {
 		courbes();
 
 		// a larger window keeps the curves
-		final int[] w = {A.D.w};
 		EventQueue.invokeAndWait(() -> F.setSize(750, 500));
-		for (int i = 0; i < 500 && w[0] != 750; i++) {
-			Thread.sleep(10);
-			EventQueue.invokeAndWait(() -> w[0] = A.D.w);
-		}
-		assertEquals(750, w[0]);
+		attendre(() -> A.D.w == 750);
 		courbes();
 	}
 
