@@ -203,13 +203,13 @@ public class equidyn1 extends Applet {
 		    // The second ball is drawn independently with replacement, so it can be the same ball
 		    // as the first.
 		    double tir1 = rnd.nextDouble();
-		    	if (tir1 <= ((double) nB1)/((double) nt)) {
+		    	if (tir1 <= ((double) nB1)/nt) {
 			     itir1 = 0; //bleu
 		    	} else if (tir1 <= ((double) (nB1+nV1))/nt) {
 			     itir1 = 1; // vert
-		    	} else if (tir1 <= ((double) (nB1+nV1+nJ1))/ ((double) nt)) {
+		    	} else if (tir1 <= ((double) (nB1+nV1+nJ1))/nt) {
 			     itir1 = 2; // jaune
-		    	} else if (tir1 <= ((double)(nB1+nV1+nJ1+nR1))/ ((double) nt)) {
+		    	} else if (tir1 <= ((double)(nB1+nV1+nJ1+nR1))/nt) {
 			     itir1 = 3; // rouge
 		    	} else {
 			     itir1 = 4; // noir
