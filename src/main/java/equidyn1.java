@@ -117,7 +117,6 @@ public class equidyn1 extends Applet {
 		this.p2 = p2;
 		
 		simul = s;
-		pas = pas;
 		if (a <= 0) {a = 2;}
 		ar = Math.pow(10, a);
 		
