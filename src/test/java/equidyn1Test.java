@@ -146,8 +146,7 @@ public class equidyn1Test {
 	public void reticule() throws Exception {
 		int[] courbes = pixels(25, A.D.h), entete = pixels(0, 25);
 		EventQueue.invokeAndWait(() -> A.D.dispatchEvent(new MouseEvent(A.D, MouseEvent.MOUSE_MOVED, 0, 0, 99, 150, 0, false)));
-		for (int i = 0; i < 500 && Arrays.equals(entete, pixels(0, 25)); i++) {Thread.sleep(10);}
-		assertFalse("en-tete inchange", Arrays.equals(entete, pixels(0, 25)));
+		attendre(() -> !Arrays.equals(entete, pixels(0, 25)));
 		assertEquals(100, A.D.xret);
 		assertEquals(150, A.D.yret);
 		EventQueue.invokeAndWait(() -> A.D.dispatchEvent(
